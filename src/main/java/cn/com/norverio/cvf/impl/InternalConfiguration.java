@@ -645,7 +645,7 @@ class InternalConfiguration implements Constants {
      */
     private void setVersionState(InternalVersion version, VersionState state, Date timestamp, String comment) throws VersionControllerException {
     	// The shared element is edited before saving, because saveMeta serializes doc itself. The
-    	// in-memory state and comment fields change only after the write succeeds.
+    	// in-memory state, timestamp and comment fields change only after the write succeeds.
     	VersionState temp = version.getState();
     	
     	// 设置属性预备保存，保存失败恢复原始状态
@@ -663,6 +663,7 @@ class InternalConfiguration implements Constants {
         
         //更新内存中的数据
         version.setState(state);
+        version.setTimestamp(timestamp);
         if(null != comment) version.setComment(comment);
     }
     
