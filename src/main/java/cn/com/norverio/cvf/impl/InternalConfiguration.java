@@ -57,34 +57,48 @@ class InternalConfiguration implements Constants {
         }
 
         /**
-         * Runs on the shared timer thread at the scheduled time and first saves the version as
-         * NORMAL. If anything here throws, including the listener, cancel() removes the whole
-         * version and its data file, even though NORMAL was already written.
+         * Runs on the shared timer thread at the scheduled time, under the configuration's lock, and
+         * first saves the version as NORMAL. A task that is no longer the configuration's current
+         * one, because it was withdrawn or its configuration closed, does nothing. If anything
+         * throws before NORMAL is written, cancel() removes the whole version and its data file;
+         * a later failure, such as the listener's, leaves the checkin in place.
          */
         public void run() {
-            try {
-                // 设置版本号状态为正常
-                setVersionState(version, VersionState.NORMAL, new Date(), null);
+            synchronized (InternalConfiguration.this) {
+                if (this != scheduleCheckinTask)
+                    return;
+                try {
+                    // 设置版本号状态为正常
+                    setVersionState(version, VersionState.NORMAL, new Date(), null);
 
-                // getData returns null when no filename is recorded, and the listener is then
-                // handed null.
-                InputStream in = version.getData(config.getRepository());
-                if (config.hasListener())
-                    config.createListener().handleCheckin(version, in);
-            } catch (Exception ex) {
-                log.warn("Failed to run ScheduleCheckinTask.", ex);
-                cancel();
+                    // getData returns null when no filename is recorded, and the listener is then
+                    // handed null.
+                    InputStream in = version.getData(config.getRepository());
+                    try {
+                        if (config.hasListener())
+                            config.createListener().handleCheckin(version, in);
+                    } finally {
+                        if (null != in)
+                            in.close();
+                    }
+                } catch (Exception ex) {
+                    log.warn("Failed to run ScheduleCheckinTask.", ex);
+                    if (VersionState.NORMAL != version.getState())
+                        cancel();
+                }
             }
         }
 
         /**
          * Cancelling also drops the version from the meta file, the in-memory list and the
-         * repository, before the timer task is stopped. withdraw() relies on this to discard a
-         * scheduled checkin.
+         * repository, before the timer task is stopped. If the version can't be dropped, the task
+         * is kept and false is returned. withdraw() relies on this to discard a scheduled checkin.
          */
         public boolean cancel() {
-            removeVersion(version);
-            return super.cancel();
+            if (!removeVersion(version))
+                return false;
+            super.cancel();
+            return true;
         }
     }
 
@@ -205,6 +219,8 @@ class InternalConfiguration implements Constants {
      * @throws VersionControllerException 如果在获取指定版本的数据流时发生异常。
      */
     synchronized InputStream getVersionData(Version version) throws VersionControllerException {
+        if (null == version)
+            throw new VersionControllerException("There is no active version in " + getId());
         // Any Version that is not an InternalVersion fails here with ClassCastException.
         return ((InternalVersion) version).getData(config.getRepository());
     }
@@ -306,13 +322,14 @@ class InternalConfiguration implements Constants {
         InternalVersion lastActiveVersion = getLastActiveVersion();
         // Removing the version deletes its meta entry and any data file. Its id becomes free
         // again, since the next id is derived from the last entry.
-        if (VersionState.CHECKOUT != lastActiveVersion.getState())
+        if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
                     "The state of last active version of " + (getId())
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion.toString()));
+                            + (lastActiveVersion));
 
-        removeVersion(lastActiveVersion);
+        if (!removeVersion(lastActiveVersion))
+            throw new VersionControllerException("Failed to remove " + lastActiveVersion);
     }
 
     /**
@@ -324,11 +341,11 @@ class InternalConfiguration implements Constants {
      */
     synchronized void checkin(String comment, InputStream data) throws VersionControllerException {
         InternalVersion lastActiveVersion = getLastActiveVersion();
-        if (VersionState.CHECKOUT != lastActiveVersion.getState())
+        if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
                     "The state of last active version of " + (getId())
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion.toString()));
+                            + (lastActiveVersion));
 
         // Order matters here. saveData records the filename on the version's element, and
         // setVersionState then writes the meta file, so the saved meta names the data file.
@@ -362,11 +379,11 @@ class InternalConfiguration implements Constants {
      */
     synchronized void scheduleCheckin(Date timestamp, String comment, InputStream data) throws VersionControllerException {
         InternalVersion lastActiveVersion = getLastActiveVersion();
-        if (VersionState.CHECKOUT != lastActiveVersion.getState())
+        if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
                     "The state of last active version of " + (getId())
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion.toString()));
+                            + (lastActiveVersion));
 
         // The data is stored now, and only the change to NORMAL is deferred to the timer. A
         // timestamp already in the past makes the timer run the task at once.
@@ -384,18 +401,26 @@ class InternalConfiguration implements Constants {
      */
     synchronized void withdraw() throws VersionControllerException {
         InternalVersion lastActiveVersion = getLastActiveVersion();
-        if (VersionState.SCHEDULED != lastActiveVersion.getState())
+        if (null == lastActiveVersion || VersionState.SCHEDULED != lastActiveVersion.getState())
             throw new VersionControllerException(
                     "The state of last active version of " + (getId())
                             + " isn't SCHEDULED. The last active version is "
-                            + (lastActiveVersion.toString()));
+                            + (lastActiveVersion));
 
         // Cancelling removes the scheduled version completely rather than returning it to
         // CHECKOUT.
         if (null != scheduleCheckinTask) {
-            scheduleCheckinTask.cancel();
+            if (!scheduleCheckinTask.cancel())
+                throw new VersionControllerException("Failed to withdraw " + lastActiveVersion);
             scheduleCheckinTask = null;
         }
+    }
+
+    /**
+     * 关闭此InternalConfiguration。尚未执行的计划签入任务不再执行，重新装载时会根据meta文件重新建立。
+     */
+    synchronized void close() {
+        scheduleCheckinTask = null;
     }
     
     /**
@@ -413,15 +438,26 @@ class InternalConfiguration implements Constants {
     		throw new VersionControllerException(
                     "Can't find the version whose id is " + id + " in " + (getId()));
     
-    	if(null == checkout(user))
-    		throw new VersionControllerException(
-                    "Failed to checkout current version. The last active version is " 
-                    + getLastActiveVersion().toString());
-
+        // The target's data is opened before checking out, because the checkout may prune the
+        // target and its data file to stay within the maximum.
         InputStream in = getVersionData(version);
-    	// The rollback becomes a new version holding the old content. Rolling back to 3, for
-    	// example, checks in a new version commented "rollback from v3".
-    	checkin("rollback from v" + id, in);
+        try {
+            try {
+                if(null == checkout(user))
+                    throw new VersionControllerException(
+                            "Failed to checkout current version. The last active version is " 
+                            + getLastActiveVersion().toString());
+
+                // The rollback becomes a new version holding the old content. Rolling back to 3,
+                // for example, checks in a new version commented "rollback from v3".
+                checkin("rollback from v" + id, in);
+            } finally {
+                if (null != in)
+                    in.close();
+            }
+        } catch (IOException ex) {
+            throw new VersionControllerException(ex);
+        }
     }
 
     /**
@@ -650,6 +686,8 @@ class InternalConfiguration implements Constants {
     	
     	// 设置属性预备保存，保存失败恢复原始状态
     	Element verdata = version.getXmlData();
+    	String oldTimestamp = verdata.getAttribute("timestamp");
+    	String oldComment = verdata.getAttribute("comment");
         verdata.setAttribute("state", state.getName());
         verdata.setAttribute("timestamp", TIMESTAMP_FORMATTER.format(timestamp));
         if(null != comment) verdata.setAttribute("comment", comment);
@@ -658,6 +696,8 @@ class InternalConfiguration implements Constants {
 			saveMeta(doc);
 		} catch (VersionControllerException e) {
             verdata.setAttribute("state", temp.getName());
+            verdata.setAttribute("timestamp", oldTimestamp);
+            verdata.setAttribute("comment", oldComment);
 			throw e;
 		}
         
@@ -736,16 +776,16 @@ class InternalConfiguration implements Constants {
     /**
      * 检查此InternalConfiguration最大版本控制号是否位于指定的范围内。
      * 
-     * @param max 约定的最大版本号，0表示没限制。
+     * @param max 约定的最大版本号。设置的最大版本数为0时没限制。
      * @return 不在此最大版本控制号内的版本列表。
      */
     private ArrayList checkMaxVersion(int max){
     	// Walks from newest to oldest and keeps the first max non-DELETED versions. Everything
     	// else, DELETED entries included, is returned for removal. Example: ids 0 to 4 with 3
-    	// DELETED and max 2 keep 4 and 2 and return 3, 1, 0. A max of 0 or less returns an empty
-    	// list.
+    	// DELETED and max 2 keep 4 and 2 and return 3, 1, 0. Without a maximum in the settings an
+    	// empty list is returned.
     	ArrayList al = new ArrayList();
-        if(max > 0){
+        if(config.getMaxVersion() > 0){
         	ArrayList verlist = new ArrayList();
             // 过滤掉已经删除的有效版本数据。
             for (int i=versions.size()-1;i>=0;i--){

@@ -64,6 +64,12 @@ public class VersionControllerImpl implements VersionController
     public void close()
     {
         // After close() the controller holds no settings, so open() must run again before use.
+        // Pending scheduled checkins stop here, and the next open() schedules them again.
+        Iterator iter = configurations.values().iterator();
+        while (iter.hasNext())
+        {
+            ((InternalConfiguration)iter.next()).close();
+        }
         this.config = null;
         configurations.clear();
     }

@@ -15,6 +15,7 @@ import cn.com.norverio.cvf.example.Example;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,12 +33,15 @@ import org.junit.rules.TemporaryFolder;
 
 public class VersionControllerImplTest {
 
-    /** Records each checkin it is told of, as "configurationId.id=data". */
+    /** Records each checkin it is told of, as "configurationId.id=data", and fails on "boom". */
     public static class RecordingListener implements CheckinListener {
         static List calls = Collections.synchronizedList(new ArrayList());
 
-        public void handleCheckin(Version version, InputStream data) {
-            calls.add(version.getConfigurationId() + "." + version.getId() + "=" + Example.read(data));
+        public void handleCheckin(Version version, InputStream data) throws VersionControllerException {
+            String text = Example.read(data);
+            calls.add(version.getConfigurationId() + "." + version.getId() + "=" + text);
+            if ("boom".equals(text))
+                throw new VersionControllerException("listener failed");
         }
     }
 
@@ -77,6 +81,11 @@ public class VersionControllerImplTest {
 
     private static InputStream stream(String data) {
         return new ByteArrayInputStream(data.getBytes());
+    }
+
+    private void waitForCalls(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && RecordingListener.calls.size() < count; i++)
+            Thread.sleep(50);
     }
 
     private String ids(Enumeration versions) {
@@ -184,16 +193,38 @@ public class VersionControllerImplTest {
         assertEquals(0, vc.getVersion("app").getId());
         assertFalse(new File(repo, "app.1").exists());
         assertFails("withdraw without schedule", () -> vc.withdraw("app"));
+
+        // After close()/open() only the reopened configuration's task tells the listener.
+        vc.checkout("app", "alice");
+        vc.scheduleCheckin("app", "soon", stream("three"), new Date(System.currentTimeMillis() + 300));
+        open(null);
+        waitForCalls(1);
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("app.1=three"), RecordingListener.calls);
     }
 
     @Test
     public void scheduledCheckinFires() throws Exception {
         vc.checkout("app", "alice");
         vc.scheduleCheckin("app", "soon", stream("one"), new Date(System.currentTimeMillis() + 100));
-        for (int i = 0; i < 100 && RecordingListener.calls.isEmpty(); i++)
-            Thread.sleep(50);
+        waitForCalls(1);
         assertEquals(Collections.singletonList("app.0=one"), RecordingListener.calls);
         assertEquals(VersionState.NORMAL, vc.getVersion("app").getState());
+
+        // The timer waits for the configuration's lock, as every other call does.
+        Field configurations = VersionControllerImpl.class.getDeclaredField("configurations");
+        configurations.setAccessible(true);
+        Object conf = ((Map) configurations.get(vc)).get("app");
+        Version v = vc.checkout("app", "alice");
+        synchronized (conf) {
+            vc.scheduleCheckin("app", "fails", stream("boom"), new Date(System.currentTimeMillis() + 100));
+            Thread.sleep(400);
+            assertEquals(VersionState.SCHEDULED, v.getState());
+        }
+        // A failing listener leaves the checkin in place.
+        waitForCalls(2);
+        assertEquals(VersionState.NORMAL, vc.getVersion("app", 1).getState());
+        assertEquals("boom", Example.read(vc.get("app")));
     }
 
     @Test
@@ -208,6 +239,12 @@ public class VersionControllerImplTest {
 
         assertFails("unknown target", () -> vc.rollback("app", 9, "carol"));
         assertEquals(VersionState.NORMAL, vc.getVersion("app").getState());
+
+        // The oldest kept version can be the target although the checkout prunes it.
+        open("2");
+        vc.rollback("app", 1, "carol");
+        assertEquals("rollback from v1", vc.getVersion("app").getComment());
+        assertEquals("two", Example.read(vc.get("app")));
     }
 
     @Test
