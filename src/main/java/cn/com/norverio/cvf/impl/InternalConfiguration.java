@@ -236,7 +236,7 @@ class InternalConfiguration implements Constants {
         InternalVersion version = getVersion(id);
         if (null == version)
             throw new VersionControllerException(
-                    "Can't find the version whose id is " + id + " in " + (getId()));
+                    "Can't find the version whose id is " + id + " in " + getId());
 
         return version.getData(config.getRepository());
     }
@@ -308,7 +308,7 @@ class InternalConfiguration implements Constants {
         // The first version of a configuration gets id 0.
         InternalVersion version = new InternalVersion(getId(), getNextVersionId(),
                 VersionState.CHECKOUT, user);
-        version.setTimestamp(new java.util.Date());
+        version.setTimestamp(new Date());
         // May prune old versions to stay within the configured maximum; see addVersion.
         addVersion(version);
 
@@ -324,9 +324,9 @@ class InternalConfiguration implements Constants {
         // again, since the next id is derived from the last entry.
         if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
-                    "The state of last active version of " + (getId())
+                    "The state of last active version of " + getId()
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion));
+                            + lastActiveVersion);
 
         if (!removeVersion(lastActiveVersion))
             throw new VersionControllerException("Failed to remove " + lastActiveVersion);
@@ -343,9 +343,9 @@ class InternalConfiguration implements Constants {
         InternalVersion lastActiveVersion = getLastActiveVersion();
         if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
-                    "The state of last active version of " + (getId())
+                    "The state of last active version of " + getId()
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion));
+                            + lastActiveVersion);
 
         // Order matters here. saveData records the filename on the version's element, and
         // setVersionState then writes the meta file, so the saved meta names the data file.
@@ -381,9 +381,9 @@ class InternalConfiguration implements Constants {
         InternalVersion lastActiveVersion = getLastActiveVersion();
         if (null == lastActiveVersion || VersionState.CHECKOUT != lastActiveVersion.getState())
             throw new VersionControllerException(
-                    "The state of last active version of " + (getId())
+                    "The state of last active version of " + getId()
                             + " isn't CHECKOUT. The last active version is "
-                            + (lastActiveVersion));
+                            + lastActiveVersion);
 
         // The data is stored now, and only the change to NORMAL is deferred to the timer. A
         // timestamp already in the past makes the timer run the task at once.
@@ -403,9 +403,9 @@ class InternalConfiguration implements Constants {
         InternalVersion lastActiveVersion = getLastActiveVersion();
         if (null == lastActiveVersion || VersionState.SCHEDULED != lastActiveVersion.getState())
             throw new VersionControllerException(
-                    "The state of last active version of " + (getId())
+                    "The state of last active version of " + getId()
                             + " isn't SCHEDULED. The last active version is "
-                            + (lastActiveVersion));
+                            + lastActiveVersion);
 
         // Cancelling removes the scheduled version completely rather than returning it to
         // CHECKOUT.
@@ -436,7 +436,7 @@ class InternalConfiguration implements Constants {
     	InternalVersion version = getVersion(id);
     	if(null == version)
     		throw new VersionControllerException(
-                    "Can't find the version whose id is " + id + " in " + (getId()));
+                    "Can't find the version whose id is " + id + " in " + getId());
     
         // The target's data is opened before checking out, because the checkout may prune the
         // target and its data file to stay within the maximum.
@@ -446,7 +446,7 @@ class InternalConfiguration implements Constants {
                 if(null == checkout(user))
                     throw new VersionControllerException(
                             "Failed to checkout current version. The last active version is " 
-                            + getLastActiveVersion().toString());
+                            + getLastActiveVersion());
 
                 // The rollback becomes a new version holding the old content. Rolling back to 3,
                 // for example, checks in a new version commented "rollback from v3".
@@ -719,10 +719,9 @@ class InternalConfiguration implements Constants {
             // cloneRoot; both serialize the same way.
             OutputStream meta_out = new FileOutputStream(path);
             try {
-                javax.xml.transform.Result result = new StreamResult(meta_out);
                 Transformer xformer = TransformerFactory.newInstance().newTransformer();
                 xformer.setOutputProperty(OutputKeys.INDENT, "yes");
-                xformer.transform(new DOMSource(meta), result);
+                xformer.transform(new DOMSource(meta), new StreamResult(meta_out));
             } finally {
                 meta_out.close();
             }
@@ -816,7 +815,7 @@ class InternalConfiguration implements Constants {
     		// Membership is decided by InternalVersion.equals, which compares fields, not
     		// identity.
     		if((null != al) && !al.contains(v)){
-    			root.appendChild((Element) (v.getXmlData().cloneNode(false)));
+    			root.appendChild(v.getXmlData().cloneNode(false));
     		}
     	}
     	return root;
