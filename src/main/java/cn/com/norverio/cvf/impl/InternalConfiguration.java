@@ -137,7 +137,7 @@ class InternalConfiguration implements Constants {
      * 
      * @param id 此InternalConfiguration的id。
      * @param path meta文件所在的目录。
-     * @param config 相关的Configer实例。
+     * @param config 相关的Config实例。
      * @throws VersionControllerException 如果在创建新的InternalConfiguration时发生异常。
      */
     InternalConfiguration(String id, File path, Config config) throws VersionControllerException {
@@ -496,9 +496,9 @@ class InternalConfiguration implements Constants {
                 // Ascending id order is what getLastActiveVersion, getLastVersion and
                 // checkMaxVersion rely on.
                 public int compare(Object a, Object b) {
-                    InternalVersion veratemp = (InternalVersion) a;
-                    InternalVersion verbtemp = (InternalVersion) b;
-                    return veratemp.getId() - verbtemp.getId();
+                    InternalVersion versionA = (InternalVersion) a;
+                    InternalVersion versionB = (InternalVersion) b;
+                    return versionA.getId() - versionB.getId();
                 }
             });
             
@@ -604,7 +604,7 @@ class InternalConfiguration implements Constants {
         // timestamp, user, comment and filename from its attributes.
         version.setXmlData(element);
 
-        // 更新 verions
+        // 更新 versions
         versions.add(version);
     }
     
@@ -630,7 +630,7 @@ class InternalConfiguration implements Constants {
 			return false;
 		}
         
-        // 更改doc将删除有效节点，并从verions中删除这个对象
+        // 更改doc将删除有效节点，并从versions中删除这个对象
 		doc.getDocumentElement().removeChild(version.getXmlData());
 		versions.remove(version);
 		
@@ -655,7 +655,7 @@ class InternalConfiguration implements Constants {
         	// 保存meta文件
         	saveMeta(cloneRoot(al));
 	        
-	        // 更改doc将删除有效节点，并从verions中删除这个对象
+	        // 更改doc将删除有效节点，并从versions中删除这个对象
 	        for(Iterator it = al.iterator();it.hasNext();){
 				// Uses the same order as removeVersion, but a failed save throws instead of
 				// returning false.
@@ -682,7 +682,7 @@ class InternalConfiguration implements Constants {
     private void setVersionState(InternalVersion version, VersionState state, Date timestamp, String comment) throws VersionControllerException {
     	// The shared element is edited before saving, because saveMeta serializes doc itself. The
     	// in-memory state, timestamp and comment fields change only after the write succeeds.
-    	VersionState temp = version.getState();
+    	VersionState oldState = version.getState();
     	
     	// 设置属性预备保存，保存失败恢复原始状态
     	Element verdata = version.getXmlData();
@@ -695,7 +695,7 @@ class InternalConfiguration implements Constants {
         try {
 			saveMeta(doc);
 		} catch (VersionControllerException e) {
-            verdata.setAttribute("state", temp.getName());
+            verdata.setAttribute("state", oldState.getName());
             verdata.setAttribute("timestamp", oldTimestamp);
             verdata.setAttribute("comment", oldComment);
 			throw e;
@@ -825,7 +825,7 @@ class InternalConfiguration implements Constants {
      * 获取最后一个{@link cn.com.norverio.cvf.impl.InternalVersion InternalVersion}，不管它的
      * {@link cn.com.norverio.cvf.VersionState VersionState}是什么。
      * 
-     * @return 最后一个InternalVersion。如果verions没有version，则返回空。
+     * @return 最后一个InternalVersion。如果versions没有version，则返回空。
      */
     private InternalVersion getLastVersion() {
         // Includes DELETED entries, unlike getLastActiveVersion.

@@ -197,11 +197,11 @@ class InternalVersion implements Version, Constants {
         if (!(obj instanceof InternalVersion))
             return false;
 
-        InternalVersion tempver = (InternalVersion) obj;
-        return (getConfigurationId().equals(tempver.getConfigurationId())
-                && getId() == tempver.getId() && getState() == tempver.getState()
-                && getUser().equals(tempver.getUser()) && getComment().equals(tempver.getComment()) 
-                && getFilename().equals(tempver.getFilename()) );
+        InternalVersion other = (InternalVersion) obj;
+        return (getConfigurationId().equals(other.getConfigurationId())
+                && getId() == other.getId() && getState() == other.getState()
+                && getUser().equals(other.getUser()) && getComment().equals(other.getComment()) 
+                && getFilename().equals(other.getFilename()) );
     }
 
     public String toString() {

@@ -44,15 +44,13 @@ public class VersionControllerImpl implements VersionController
             });
             for (int i = 0; i < files.length; i++)
             {
-                // This local shadows the field, so this.config is needed here to pass the
-                // repository settings.
-                InternalConfiguration config = new InternalConfiguration(files[i],this.config);
+                InternalConfiguration conf = new InternalConfiguration(files[i],config);
                 // Each file is validated before it is registered. A failure aborts open() with the
                 // files already read still in the map.
-                config.validate();
+                conf.validate();
                 // A later file with the same id replaces the earlier one. The order of listFiles()
                 // is not fixed.
-                configurations.put(config.getId(),config);
+                configurations.put(conf.getId(),conf);
             }
         }
         else
