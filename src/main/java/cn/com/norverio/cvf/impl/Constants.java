@@ -1,7 +1,6 @@
 package cn.com.norverio.cvf.impl;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * 内部使用的常量。
@@ -13,6 +12,7 @@ interface Constants {
     String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     /**
      * 以{@link #TIMESTAMP_FORMAT TIMESTAMP_FORMAT}转换时间戳。
+     * 计划任务的线程与调用者共用此实例，所以须是线程安全的。
      */
-    DateFormat TIMESTAMP_FORMATTER = new SimpleDateFormat(TIMESTAMP_FORMAT);
+    FastDateFormat TIMESTAMP_FORMATTER = FastDateFormat.getInstance(TIMESTAMP_FORMAT);
 }
